@@ -1,0 +1,18 @@
+/* Stand-in for Hop GUI's desktop text measuring, which no registry serves. */
+package org.apache.hop.ui.hopgui;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
+
+public class TextSizeUtilFacadeImpl extends TextSizeUtilFacade {
+  @Override
+  Point textExtentInternal(String text) {
+    GC gc = new GC(Display.getCurrent());
+    try {
+      return gc.textExtent(text);
+    } finally {
+      gc.dispose();
+    }
+  }
+}
