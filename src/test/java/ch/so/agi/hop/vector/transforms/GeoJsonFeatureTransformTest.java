@@ -128,4 +128,83 @@ class GeoJsonFeatureTransformTest {
       }
     }
   }
+
+  @Test
+  void mappingsReadAndWriteValuesAtTheirPointers() throws Exception {
+    GeoJsonFeatureDecoderMeta decoder = new GeoJsonFeatureDecoderMeta();
+    decoder.setMappingsJson(
+        "[{\"pointer\":\"/a/n\",\"field\":\"n\",\"type\":\"INTEGER\"},{\"pointer\":\"/name\",\"field\":\"name\",\"type\":\"STRING\"},"
+            + "{\"pointer\":\"/none\",\"field\":\"none\",\"type\":\"BOOLEAN\"}]");
+    Object[] row = decode(decoder).get(0).getData();
+    assertEquals(List.of(3L, "A"), Arrays.asList(row[6], row[7]));
+    assertNull(row[8]);
+    // A value that does not convert is a data error.
+    decoder.setMappingsJson("[{\"pointer\":\"/name\",\"field\":\"n\",\"type\":\"NUMBER\"}]");
+    decoder.setOnDataError("RETURN_NULL");
+    assertNull(decode(decoder).get(0).getData()[1]);
+
+    GeoJsonFeatureEncoderMeta encoder = new GeoJsonFeatureEncoderMeta();
+    encoder.setMappingsJson(
+        "[{\"pointer\":\"/a/n\",\"field\":\"n\",\"type\":\"INTEGER\"},{\"pointer\":\"/s\",\"field\":\"s\",\"type\":\"STRING\"},"
+            + "{\"pointer\":\"/t\",\"field\":\"s\",\"type\":\"STRING\",\"writeNull\":true}]");
+    String json = encode(encoder, null, null, "{\"b\":1}", null, null, null, 5L);
+    assertEquals("{\"b\":1,\"a\":{\"n\":5},\"t\":null}", MAPPER.readTree(json).get("properties").toString());
+  }
+
+  @Test
+  void encoderDropsZAndMAndRefusesWhatGeoJsonCannotHold() throws Exception {
+    GeoJsonFeatureEncoderMeta meta = new GeoJsonFeatureEncoderMeta();
+    meta.setOnDataError("RETURN_NULL");
+    Geometry zm = geometry("POINT ZM (1 2 3 4)", 4326);
+    assertNull(encode(meta, zm), "M kept");
+    meta.setDropM(true);
+    assertTrue(encode(meta, zm).contains("[1,2,3]"));
+    meta.setDropZ(true);
+    assertTrue(encode(meta, zm).contains("[1,2]"));
+    Geometry empty = geometry("POINT EMPTY", 4326);
+    assertNull(encode(meta, empty), "EMPTY");
+    meta.setEmptyToNull(true);
+    assertTrue(encode(meta, empty).contains("\"geometry\":null"));
+  }
+
+  @Test
+  void rfc7946WritesTheFallbackOrAppliesTheErrorMode() throws Exception {
+    GeoJsonFeatureEncoderMeta meta = new GeoJsonFeatureEncoderMeta();
+    Geometry lv95 = geometry("POINT (2600000 1200000)", 2056);
+    assertTrue(encode(meta, lv95, geometry("POINT (7.5 47.25)", 4326)).contains(POINT));
+    assertThrows(HopException.class, () -> encode(meta, lv95));
+    meta.setOnDataError("RETURN_NULL");
+    assertNull(encode(meta, lv95));
+    meta.setOnDataError("ROUTE_TO_ERROR");
+    assertEquals("routed", encode(meta, lv95));
+    // A bad JSON field is an error of that field.
+    assertEquals("routed", encode(meta, null, null, "[1]"));
+  }
+
+  @Test
+  void checkReportsMissingOrMistypedInput() throws Exception {
+    GeoJsonFeatureDecoderMeta decoder = new GeoJsonFeatureDecoderMeta();
+    GeoJsonFeatureEncoderMeta encoder = new GeoJsonFeatureEncoderMeta();
+    TransformMeta routed = GeoJsonFeatureExample.pipeline(decoder).findTransform("decoder");
+    assertEquals("Input field not found: feature_json", check(decoder, routed, new ValueMetaString("other")));
+    assertEquals("Feature input must be String", check(decoder, routed, new ValueMetaInteger("feature_json")));
+    assertEquals("Geometry input must be native Geometry", check(encoder, routed, new ValueMetaString("geometry")));
+    assertEquals("Input field 'geometry_wgs84' must exist as Geometry", check(encoder, routed, new ValueMetaGeometry("geometry")));
+    decoder.setFallbackField("geometry");
+    assertTrue(check(decoder, routed, new ValueMetaString("feature_json")).contains("Blank or repeated output field: 'geometry'"));
+    decoder.setFallbackField("geometry_wgs84");
+    assertEquals("GeoJSON Feature settings are valid", check(decoder, routed, new ValueMetaString("feature_json")));
+    decoder.setOnDataError("ROUTE_TO_ERROR");
+    assertEquals(
+        "ROUTE_TO_ERROR requires an active error hop",
+        check(decoder, new TransformMeta("decoder", decoder), new ValueMetaString("feature_json")));
+  }
+
+  static String check(GeoJsonFeatureMeta<?, ?> meta, TransformMeta transform, IValueMeta input) {
+    IRowMeta previous = new RowMeta();
+    previous.addValueMeta(input);
+    List<ICheckResult> remarks = new ArrayList<>();
+    meta.check(remarks, null, transform, previous, null, null, null, GeoJsonFeatureExample.VARIABLES, null);
+    return remarks.get(0).getText();
+  }
 }
