@@ -63,7 +63,9 @@ public class GeoJsonFeatureExample {
       case "pipeline" -> pipeline(args);
       case "dialog" -> {
         GeoJsonFeatureMeta<?, ?> meta =
-            args[1].equals("decoder") ? new GeoJsonFeatureDecoderMeta() : new GeoJsonFeatureEncoderMeta();
+            args[1].equals("decoder")
+                ? new GeoJsonFeatureDecoderMeta()
+                : new GeoJsonFeatureEncoderMeta();
         System.out.println("open() returned " + dialog(new Shell(new Display()), meta));
         System.out.println(meta.getXml());
       }
@@ -89,7 +91,8 @@ public class GeoJsonFeatureExample {
     String xml = pipeline(decoder, encoder).getXml(VARIABLES);
     MemoryMetadataProvider provider = new MemoryMetadataProvider();
     PipelineMeta pipelineMeta =
-        new PipelineMeta(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), provider, VARIABLES);
+        new PipelineMeta(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), provider, VARIABLES);
     List<ICheckResult> remarks = new ArrayList<>();
     pipelineMeta.checkTransforms(remarks, false, null, VARIABLES, provider);
     for (ICheckResult remark : remarks) System.out.println("check: " + remark);
@@ -97,7 +100,8 @@ public class GeoJsonFeatureExample {
     rowMeta.addValueMeta(new ValueMetaString("feature_json"));
     List<Object[]> rows = new ArrayList<>();
     for (String line : Files.readAllLines(Path.of(args[1]))) rows.add(new Object[] {line});
-    for (Map.Entry<String, List<RowMetaAndData>> written : run(pipelineMeta, rowMeta, rows).entrySet())
+    for (Map.Entry<String, List<RowMetaAndData>> written :
+        run(pipelineMeta, rowMeta, rows).entrySet())
       for (RowMetaAndData row : written.getValue()) {
         System.out.println(written.getKey() + ":");
         for (int i = 0; i < row.size(); i++)
@@ -125,7 +129,8 @@ public class GeoJsonFeatureExample {
       transform.setTransformErrorMeta(errorMeta);
       previous = transform;
     }
-    pipeline.addPipelineHop(new PipelineHopMeta(previous, add(pipeline, "output", new DummyMeta())));
+    pipeline.addPipelineHop(
+        new PipelineHopMeta(previous, add(pipeline, "output", new DummyMeta())));
     return pipeline;
   }
 
@@ -136,8 +141,8 @@ public class GeoJsonFeatureExample {
   }
 
   /** Puts the rows into the Injector and returns the rows that each Dummy wrote, by its name. */
-  static Map<String, List<RowMetaAndData>> run(PipelineMeta pipelineMeta, IRowMeta rowMeta, List<Object[]> rows)
-      throws HopException {
+  static Map<String, List<RowMetaAndData>> run(
+      PipelineMeta pipelineMeta, IRowMeta rowMeta, List<Object[]> rows) throws HopException {
     LocalPipelineEngine pipeline = new LocalPipelineEngine(pipelineMeta, VARIABLES, null);
     pipeline.prepareExecution();
     Map<String, List<RowMetaAndData>> written = new TreeMap<>();

@@ -62,7 +62,8 @@ class GeoJsonFeatureDialogTest {
 
   @Test
   void okAppliesTheEditedSettings() throws Exception {
-    for (GeoJsonFeatureMeta<?, ?> meta : List.of(new GeoJsonFeatureDecoderMeta(), new GeoJsonFeatureEncoderMeta())) {
+    for (GeoJsonFeatureMeta<?, ?> meta :
+        List.of(new GeoJsonFeatureDecoderMeta(), new GeoJsonFeatureEncoderMeta())) {
       String name =
           open(
               meta,
@@ -77,14 +78,16 @@ class GeoJsonFeatureDialogTest {
               });
       assertEquals(meta.decoder() ? "decoder" : "encoder", name);
       assertEquals("json_in", meta.decoder() ? meta.getInputField() : meta.getOutputField());
-      assertEquals(List.of("JSONFG10", MAPPING), List.of(meta.getProfile(), meta.getMappingsJson()));
+      assertEquals(
+          List.of("JSONFG10", MAPPING), List.of(meta.getProfile(), meta.getMappingsJson()));
       assertEquals(!meta.decoder(), meta.isDropZ());
     }
   }
 
   @Test
   void invalidMappingsShowTheErrorAndCancelReturnsNull() throws Exception {
-    for (String mappings : new String[] {"[{\"pointer\":\"/n\",\"field\":\"n\",\"type\":\"TEXT\"}]", "[{}]"}) {
+    for (String mappings :
+        new String[] {"[{\"pointer\":\"/n\",\"field\":\"n\",\"type\":\"TEXT\"}]", "[{}]"}) {
       GeoJsonFeatureEncoderMeta meta = new GeoJsonFeatureEncoderMeta();
       List<String> shown = new ArrayList<>();
       String name =
@@ -96,8 +99,8 @@ class GeoJsonFeatureDialogTest {
                 display.timerExec(
                     500,
                     () -> {
-                      if (Arrays.toString(Thread.currentThread().getStackTrace()).contains("MessageBox.open"))
-                        shown.add(mappings);
+                      if (Arrays.toString(Thread.currentThread().getStackTrace())
+                          .contains("MessageBox.open")) shown.add(mappings);
                       for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
                         Event key = new Event();
                         key.type = type;
@@ -118,7 +121,8 @@ class GeoJsonFeatureDialogTest {
   @Test
   void formatControlsLoadTheReaderAndSaveTheWriter() {
     Shell shell = new Shell(display);
-    GeoJsonFormatControls controls = new GeoJsonFormatControls(shell, GeoJsonFeatureExample.VARIABLES);
+    GeoJsonFormatControls controls =
+        new GeoJsonFormatControls(shell, GeoJsonFeatureExample.VARIABLES);
     VectorReaderMeta reader = new VectorReaderMeta();
     reader.setGeoJsonProfile("LEGACY2008");
     reader.setGeoJsonMappings(MAPPING);
@@ -128,8 +132,15 @@ class GeoJsonFeatureDialogTest {
     for (Button check : checks) assertFalse(check.isEnabled());
     VectorWriterMeta writer = new VectorWriterMeta();
     controls.save(writer);
-    assertEquals(List.of("LEGACY2008", "geometry_wgs84", MAPPING), List.of(writer.getGeoJsonProfile(), writer.getGeoJsonFallbackField(), writer.getGeoJsonMappings()));
-    assertEquals(List.of(false, true, false), List.of(writer.isGeoJsonDropZ(), writer.isGeoJsonDropM(), writer.isGeoJsonEmptyToNull()));
+    assertEquals(
+        List.of("LEGACY2008", "geometry_wgs84", MAPPING),
+        List.of(
+            writer.getGeoJsonProfile(),
+            writer.getGeoJsonFallbackField(),
+            writer.getGeoJsonMappings()));
+    assertEquals(
+        List.of(false, true, false),
+        List.of(writer.isGeoJsonDropZ(), writer.isGeoJsonDropM(), writer.isGeoJsonEmptyToNull()));
     assertTrue(checks.get(1).getSelection());
     shell.dispose();
   }

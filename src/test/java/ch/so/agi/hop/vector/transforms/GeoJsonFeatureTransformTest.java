@@ -34,14 +34,18 @@ import org.locationtech.jts.io.WKTReader;
 class GeoJsonFeatureTransformTest {
   static final ObjectMapper MAPPER = new ObjectMapper();
   static final String POINT = "\"geometry\":{\"type\":\"Point\",\"coordinates\":[7.5,47.25]}";
-  static final String RFC = "{\"type\":\"Feature\",\"id\":\"7\"," + POINT + ",\"properties\":{\"name\":\"A\",\"a\":{\"n\":3}},\"bbox\":[7.5,47.25,7.5,47.25]}";
+  static final String RFC =
+      "{\"type\":\"Feature\",\"id\":\"7\","
+          + POINT
+          + ",\"properties\":{\"name\":\"A\",\"a\":{\"n\":3}},\"bbox\":[7.5,47.25,7.5,47.25]}";
   static final String LEGACY =
       "{\"type\":\"Feature\",\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"urn:ogc:def:crs:EPSG::2056\"}},"
           + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[2600000,1200000,500.5],[2600001.25,1200002]]},\"properties\":null}";
   static final String JSONFG =
       "{\"type\":\"Feature\",\"conformsTo\":[\"http://www.opengis.net/spec/json-fg-1/1.0/conf/core\"],"
           + "\"coordRefSys\":\"http://www.opengis.net/def/crs/EPSG/0/2056\",\"place\":{\"type\":\"Point\",\"coordinates\":[2600000,1200000]},"
-          + POINT + ",\"id\":1,\"properties\":{}}";
+          + POINT
+          + ",\"id\":1,\"properties\":{}}";
 
   @BeforeAll
   static void init() throws HopException {
@@ -59,17 +63,24 @@ class GeoJsonFeatureTransformTest {
     return written.get("output");
   }
 
-  /** Encodes a row of geometry, geometry_wgs84, properties_json, feature_id_json, geojson_context_json, n, s. */
+  /**
+   * Encodes one row of geometry, geometry_wgs84, properties_json, feature_id_json,
+   * geojson_context_json, s and n; returns the output field, or "routed" for an error row.
+   */
   static String encode(GeoJsonFeatureEncoderMeta meta, Object... values) throws HopException {
     IRowMeta rowMeta = new RowMeta();
-    for (String name : new String[] {"geometry", "geometry_wgs84"}) rowMeta.addValueMeta(new ValueMetaGeometry(name));
-    for (String name : new String[] {"properties_json", "feature_id_json", "geojson_context_json", "s"})
+    for (String name : new String[] {"geometry", "geometry_wgs84"})
+      rowMeta.addValueMeta(new ValueMetaGeometry(name));
+    for (String name :
+        new String[] {"properties_json", "feature_id_json", "geojson_context_json", "s"})
       rowMeta.addValueMeta(new ValueMetaString(name));
     rowMeta.addValueMeta(new ValueMetaInteger("n"));
     meta.setOutputField("out");
     Map<String, List<RowMetaAndData>> written =
         GeoJsonFeatureExample.run(
-            GeoJsonFeatureExample.pipeline(meta), rowMeta, List.<Object[]>of(Arrays.copyOf(values, 7)));
+            GeoJsonFeatureExample.pipeline(meta),
+            rowMeta,
+            List.<Object[]>of(Arrays.copyOf(values, 7)));
     if (!written.get("encoder errors").isEmpty()) return "routed";
     return written.get("output").get(0).getString("out", null);
   }
@@ -82,8 +93,10 @@ class GeoJsonFeatureTransformTest {
 
   @Test
   void bothTransformsAreRegistered() {
-    for (String id : new String[] {"SOGIS_GEOJSON_FEATURE_DECODER", "SOGIS_GEOJSON_FEATURE_ENCODER"})
-      assertNotNull(PluginRegistry.getInstance().findPluginWithId(TransformPluginType.class, id), id);
+    for (String id :
+        new String[] {"SOGIS_GEOJSON_FEATURE_DECODER", "SOGIS_GEOJSON_FEATURE_ENCODER"})
+      assertNotNull(
+          PluginRegistry.getInstance().findPluginWithId(TransformPluginType.class, id), id);
   }
 
   @Test
@@ -101,8 +114,19 @@ class GeoJsonFeatureTransformTest {
   @Test
   void encoderWritesFeature() throws Exception {
     GeoJsonFeatureEncoderMeta meta = new GeoJsonFeatureEncoderMeta();
-    String json = encode(meta, geometry("POINT (7.5 47.25)", 4326), null, "{\"name\":\"A\"}", "7", "{\"bbox\":[1]}");
-    assertEquals("{\"type\":\"Feature\",\"bbox\":[1],\"id\":7," + POINT + ",\"properties\":{\"name\":\"A\"}}", json);
+    String json =
+        encode(
+            meta,
+            geometry("POINT (7.5 47.25)", 4326),
+            null,
+            "{\"name\":\"A\"}",
+            "7",
+            "{\"bbox\":[1]}");
+    assertEquals(
+        "{\"type\":\"Feature\",\"bbox\":[1],\"id\":7,"
+            + POINT
+            + ",\"properties\":{\"name\":\"A\"}}",
+        json);
   }
 
   @Test
@@ -123,8 +147,14 @@ class GeoJsonFeatureTransformTest {
         if (i != index && index != 3) continue;
         assertEquals(i == 0 ? 4326 : 2056, srid, profile);
         assertEquals(i == 2, rows.get(i).getData()[2] != null, profile);
-        if (index != 3) assertEquals(MAPPER.readTree(features[i]), MAPPER.readTree(rows.get(i).getString("out", null)), profile);
-        else assertEquals(i != 0, MAPPER.readTree(rows.get(i).getString("out", null)).has("conformsTo"));
+        if (index != 3)
+          assertEquals(
+              MAPPER.readTree(features[i]),
+              MAPPER.readTree(rows.get(i).getString("out", null)),
+              profile);
+        else
+          assertEquals(
+              i != 0, MAPPER.readTree(rows.get(i).getString("out", null)).has("conformsTo"));
       }
     }
   }
@@ -148,7 +178,8 @@ class GeoJsonFeatureTransformTest {
         "[{\"pointer\":\"/a/n\",\"field\":\"n\",\"type\":\"INTEGER\"},{\"pointer\":\"/s\",\"field\":\"s\",\"type\":\"STRING\"},"
             + "{\"pointer\":\"/t\",\"field\":\"s\",\"type\":\"STRING\",\"writeNull\":true}]");
     String json = encode(encoder, null, null, "{\"b\":1}", null, null, null, 5L);
-    assertEquals("{\"b\":1,\"a\":{\"n\":5},\"t\":null}", MAPPER.readTree(json).get("properties").toString());
+    assertEquals(
+        "{\"b\":1,\"a\":{\"n\":5},\"t\":null}", MAPPER.readTree(json).get("properties").toString());
   }
 
   @Test
@@ -186,14 +217,26 @@ class GeoJsonFeatureTransformTest {
     GeoJsonFeatureDecoderMeta decoder = new GeoJsonFeatureDecoderMeta();
     GeoJsonFeatureEncoderMeta encoder = new GeoJsonFeatureEncoderMeta();
     TransformMeta routed = GeoJsonFeatureExample.pipeline(decoder).findTransform("decoder");
-    assertEquals("Input field not found: feature_json", check(decoder, routed, new ValueMetaString("other")));
-    assertEquals("Feature input must be String", check(decoder, routed, new ValueMetaInteger("feature_json")));
-    assertEquals("Geometry input must be native Geometry", check(encoder, routed, new ValueMetaString("geometry")));
-    assertEquals("Input field 'geometry_wgs84' must exist as Geometry", check(encoder, routed, new ValueMetaGeometry("geometry")));
+    assertEquals(
+        "Input field not found: feature_json",
+        check(decoder, routed, new ValueMetaString("other")));
+    assertEquals(
+        "Feature input must be String",
+        check(decoder, routed, new ValueMetaInteger("feature_json")));
+    assertEquals(
+        "Geometry input must be native Geometry",
+        check(encoder, routed, new ValueMetaString("geometry")));
+    assertEquals(
+        "Input field 'geometry_wgs84' must exist as Geometry",
+        check(encoder, routed, new ValueMetaGeometry("geometry")));
     decoder.setFallbackField("geometry");
-    assertTrue(check(decoder, routed, new ValueMetaString("feature_json")).contains("Blank or repeated output field: 'geometry'"));
+    assertTrue(
+        check(decoder, routed, new ValueMetaString("feature_json"))
+            .contains("Blank or repeated output field: 'geometry'"));
     decoder.setFallbackField("geometry_wgs84");
-    assertEquals("GeoJSON Feature settings are valid", check(decoder, routed, new ValueMetaString("feature_json")));
+    assertEquals(
+        "GeoJSON Feature settings are valid",
+        check(decoder, routed, new ValueMetaString("feature_json")));
     decoder.setOnDataError("ROUTE_TO_ERROR");
     assertEquals(
         "ROUTE_TO_ERROR requires an active error hop",
@@ -204,7 +247,16 @@ class GeoJsonFeatureTransformTest {
     IRowMeta previous = new RowMeta();
     previous.addValueMeta(input);
     List<ICheckResult> remarks = new ArrayList<>();
-    meta.check(remarks, null, transform, previous, null, null, null, GeoJsonFeatureExample.VARIABLES, null);
+    meta.check(
+        remarks,
+        null,
+        transform,
+        previous,
+        null,
+        null,
+        null,
+        GeoJsonFeatureExample.VARIABLES,
+        null);
     return remarks.get(0).getText();
   }
 }

@@ -38,13 +38,15 @@ public class GeoJsonFeatureCodec {
   private static final String JSONFG_CORE = "http://www.opengis.net/spec/json-fg-1/1.0/conf/core";
   private static final String EPSG_URI = "http://www.opengis.net/def/crs/EPSG/0/";
   private static final Pattern EPSG =
-      Pattern.compile("(?:urn:ogc:def:crs:EPSG:[^:]*:|EPSG:|" + Pattern.quote(EPSG_URI) + ")(\\d+)");
+      Pattern.compile(
+          "(?:urn:ogc:def:crs:EPSG:[^:]*:|EPSG:|" + Pattern.quote(EPSG_URI) + ")(\\d+)");
 
   /**
    * collection holds the members of an enclosing FeatureCollection, whose crs, coordRefSys and
    * conformsTo apply where the feature has none of its own; null means a standalone Feature.
    */
-  public GeoJsonFeature decode(String featureJson, GeoJsonFeatureOptions options, ObjectNode collection)
+  public GeoJsonFeature decode(
+      String featureJson, GeoJsonFeatureOptions options, ObjectNode collection)
       throws GeometryCodecException {
     JsonNode feature;
     try {
@@ -59,7 +61,9 @@ public class GeoJsonFeatureCodec {
     GeoJsonProfile profile = options.profile();
     if (profile == AUTO)
       profile =
-          feature.has("place") || coordRefSys != null || inherited(feature, collection, "conformsTo") != null
+          feature.has("place")
+                  || coordRefSys != null
+                  || inherited(feature, collection, "conformsTo") != null
               ? JSONFG10
               : crs != null ? LEGACY2008 : RFC7946;
     // The context keeps every member that the profile does not read itself.
@@ -73,10 +77,13 @@ public class GeoJsonFeatureCodec {
       geometry =
           geometry(
               feature.get("geometry"),
-              profile == LEGACY2008 && crs != null ? srid(crs.path("properties").path("name")) : WGS84);
+              profile == LEGACY2008 && crs != null
+                  ? srid(crs.path("properties").path("name"))
+                  : WGS84);
     if (profile == JSONFG10) context.remove(List.of("place", "coordRefSys"));
     if (profile == LEGACY2008) context.remove("crs");
-    return new GeoJsonFeature(geometry, fallback, feature.get("properties"), feature.get("id"), context);
+    return new GeoJsonFeature(
+        geometry, fallback, feature.get("properties"), feature.get("id"), context);
   }
 
   /** Writes the feature as compact JSON text. */
@@ -133,7 +140,8 @@ public class GeoJsonFeatureCodec {
   private static Geometry geometry(JsonNode json, int srid) throws GeometryCodecException {
     if (json == null || json.isNull()) return null;
     try {
-      return new GeoJsonReader(new GeometryFactory(new PrecisionModel(), srid)).read(json.toString());
+      return new GeoJsonReader(new GeometryFactory(new PrecisionModel(), srid))
+          .read(json.toString());
     } catch (Exception e) {
       throw new GeometryCodecException("Invalid GeoJSON geometry: " + e.getMessage());
     }
@@ -143,10 +151,12 @@ public class GeoJsonFeatureCodec {
   private static JsonNode json(Geometry geometry) {
     if (geometry == null) return null;
     ObjectNode json = MAPPER.createObjectNode().put("type", geometry.getGeometryType());
-    if (geometry.getClass() != GeometryCollection.class) json.set("coordinates", coordinates(geometry));
+    if (geometry.getClass() != GeometryCollection.class)
+      json.set("coordinates", coordinates(geometry));
     else {
       ArrayNode geometries = json.putArray("geometries");
-      for (int i = 0; i < geometry.getNumGeometries(); i++) geometries.add(json(geometry.getGeometryN(i)));
+      for (int i = 0; i < geometry.getNumGeometries(); i++)
+        geometries.add(json(geometry.getGeometryN(i)));
     }
     return json;
   }
@@ -166,7 +176,8 @@ public class GeoJsonFeatureCodec {
         ArrayNode position = array.addArray();
         for (double ordinate : new double[] {coordinate.x, coordinate.y, coordinate.getZ()})
           // Whole numbers are written without a fraction, as most GeoJSON writes them.
-          if (ordinate == Math.rint(ordinate) && Math.abs(ordinate) < 1e15) position.add((long) ordinate);
+          if (ordinate == Math.rint(ordinate) && Math.abs(ordinate) < 1e15)
+            position.add((long) ordinate);
           else if (!Double.isNaN(ordinate)) position.add(ordinate);
         if (geometry instanceof Point) return position;
       }
@@ -187,13 +198,16 @@ public class GeoJsonFeatureCodec {
     Geometry prepared =
         new GeometryTransformer() {
           @Override
-          protected CoordinateSequence transformCoordinates(CoordinateSequence seq, Geometry parent) {
+          protected CoordinateSequence transformCoordinates(
+              CoordinateSequence seq, Geometry parent) {
             Coordinate[] coordinates = new Coordinate[seq.size()];
             for (int i = 0; i < coordinates.length; i++) {
               if (!options.dropM() && !Double.isNaN(seq.getM(i)))
-                throw new IllegalArgumentException("GeoJSON cannot hold M values; drop M to encode");
+                throw new IllegalArgumentException(
+                    "GeoJSON cannot hold M values; drop M to encode");
               coordinates[i] =
-                  new Coordinate(seq.getX(i), seq.getY(i), options.dropZ() ? Double.NaN : seq.getZ(i));
+                  new Coordinate(
+                      seq.getX(i), seq.getY(i), options.dropZ() ? Double.NaN : seq.getZ(i));
             }
             return factory.getCoordinateSequenceFactory().create(coordinates);
           }

@@ -51,7 +51,8 @@ public final class GeoJsonFeatureRows {
     Set<String> names = new HashSet<>();
     for (IValueMeta field : fields) {
       if (field.getName().isBlank() || !names.add(field.getName()))
-        throw new IllegalArgumentException("Blank or repeated output field: '" + field.getName() + "'");
+        throw new IllegalArgumentException(
+            "Blank or repeated output field: '" + field.getName() + "'");
       schema.addValueMeta(field);
     }
     return schema;
@@ -67,7 +68,9 @@ public final class GeoJsonFeatureRows {
       row.add(json == null || json.isNull() ? null : json.toString());
     for (GeoJsonFieldMapping mapping : options.mappings()) {
       JsonNode value =
-          feature.properties() == null ? MissingNode.getInstance() : feature.properties().at(mapping.pointer());
+          feature.properties() == null
+              ? MissingNode.getInstance()
+              : feature.properties().at(mapping.pointer());
       row.add(value.isMissingNode() || value.isNull() ? null : convert(value, mapping));
     }
     return row.toArray();
@@ -82,20 +85,22 @@ public final class GeoJsonFeatureRows {
         case STRING -> text;
         case INTEGER -> new BigDecimal(text).longValueExact();
         case NUMBER -> new BigDecimal(text).doubleValue();
-        case BOOLEAN -> switch (text) {
-          case "true" -> true;
-          case "false" -> false;
-          default -> throw new IllegalArgumentException();
-        };
+        case BOOLEAN ->
+            switch (text) {
+              case "true" -> true;
+              case "false" -> false;
+              default -> throw new IllegalArgumentException();
+            };
       };
     } catch (RuntimeException e) {
-      throw new GeoJsonFieldException(mapping.field(), "cannot convert " + value + " to " + mapping.type());
+      throw new GeoJsonFieldException(
+          mapping.field(), "cannot convert " + value + " to " + mapping.type());
     }
   }
 
   /** The feature that the encoder writes for one input row. */
-  public static GeoJsonFeature encodeRow(IRowMeta rowMeta, Object[] row, GeoJsonFeatureOptions options)
-      throws GeometryCodecException {
+  public static GeoJsonFeature encodeRow(
+      IRowMeta rowMeta, Object[] row, GeoJsonFeatureOptions options) throws GeometryCodecException {
     JsonNode properties = json(rowMeta, row, options.propertiesField(), true);
     for (GeoJsonFieldMapping mapping : options.mappings()) {
       int index = rowMeta.indexOfValue(mapping.field());
@@ -112,14 +117,19 @@ public final class GeoJsonFeatureRows {
         JsonPointer pointer = mapping.pointer();
         properties
             .withObject(pointer.head())
-            .set(pointer.last().getMatchingProperty(), GeoJsonFeatureCodec.MAPPER.valueToTree(value));
+            .set(
+                pointer.last().getMatchingProperty(),
+                GeoJsonFeatureCodec.MAPPER.valueToTree(value));
       } catch (Exception e) {
-        throw new GeoJsonFieldException(mapping.field(), "cannot map to " + mapping.pointer() + ": " + e.getMessage());
+        throw new GeoJsonFieldException(
+            mapping.field(), "cannot map to " + mapping.pointer() + ": " + e.getMessage());
       }
     }
     return new GeoJsonFeature(
         (Geometry) row[rowMeta.indexOfValue(options.geometryField())],
-        options.fallbackField().isBlank() ? null : (Geometry) row[rowMeta.indexOfValue(options.fallbackField())],
+        options.fallbackField().isBlank()
+            ? null
+            : (Geometry) row[rowMeta.indexOfValue(options.fallbackField())],
         properties,
         json(rowMeta, row, options.idField(), false),
         (ObjectNode) json(rowMeta, row, options.contextField(), true));
@@ -141,7 +151,8 @@ public final class GeoJsonFeatureRows {
     } catch (Exception e) {
       // Reported below with the field's name.
     }
-    throw new GeoJsonFieldException(field, object ? "a JSON object is required" : "a JSON string or number is required");
+    throw new GeoJsonFieldException(
+        field, object ? "a JSON object is required" : "a JSON string or number is required");
   }
 
   /**
@@ -151,7 +162,8 @@ public final class GeoJsonFeatureRows {
   public static void validateEncodingSchema(IRowMeta rowMeta, GeoJsonFeatureOptions options) {
     require(rowMeta, options.geometryField(), true);
     if (!options.fallbackField().isBlank()) require(rowMeta, options.fallbackField(), true);
-    for (String field : List.of(options.propertiesField(), options.idField(), options.contextField()))
+    for (String field :
+        List.of(options.propertiesField(), options.idField(), options.contextField()))
       if (!field.isBlank()) require(rowMeta, field, false);
     for (GeoJsonFieldMapping mapping : options.mappings())
       if (rowMeta.indexOfValue(mapping.field()) < 0)
@@ -161,7 +173,9 @@ public final class GeoJsonFeatureRows {
   private static void require(IRowMeta rowMeta, String field, boolean geometry) {
     IValueMeta meta = rowMeta.searchValueMeta(field);
     if (meta == null
-        || (geometry ? !(meta instanceof ValueMetaGeometry) : meta.getType() != IValueMeta.TYPE_STRING))
+        || (geometry
+            ? !(meta instanceof ValueMetaGeometry)
+            : meta.getType() != IValueMeta.TYPE_STRING))
       throw new IllegalArgumentException(
           "Input field '" + field + "' must exist as " + (geometry ? "Geometry" : "String"));
   }
