@@ -60,7 +60,7 @@ public class GeoJsonFeatureExample {
   public static void main(String[] args) throws Exception {
     HopEnvironment.init();
     switch (args[0]) {
-      case "pipeline" -> pipeline(args);
+      case "pipeline" -> runPipelineFile(args);
       case "dialog" -> {
         GeoJsonFeatureMeta<?, ?> meta =
             args[1].equals("decoder")
@@ -79,7 +79,7 @@ public class GeoJsonFeatureExample {
     System.exit(0);
   }
 
-  private static void pipeline(String[] args) throws Exception {
+  private static void runPipelineFile(String[] args) throws Exception {
     GeoJsonFeatureDecoderMeta decoder = new GeoJsonFeatureDecoderMeta();
     GeoJsonFeatureEncoderMeta encoder = new GeoJsonFeatureEncoderMeta();
     decoder.setProfile(args.length > 2 ? args[2] : "AUTO");

@@ -34,7 +34,7 @@ import org.locationtech.jts.io.geojson.GeoJsonReader;
  */
 public class GeoJsonFeatureCodec {
   static final ObjectMapper MAPPER = new ObjectMapper();
-  static final int WGS84 = 4326;
+  private static final int WGS84 = 4326;
   private static final String JSONFG_CORE = "http://www.opengis.net/spec/json-fg-1/1.0/conf/core";
   private static final String EPSG_URI = "http://www.opengis.net/def/crs/EPSG/0/";
   private static final Pattern EPSG =
@@ -99,7 +99,8 @@ public class GeoJsonFeatureCodec {
           "RFC7946 needs a WGS84 geometry or fallback; use Geometry Reproject before encoding");
     ObjectNode out = MAPPER.createObjectNode().put("type", "Feature");
     if (profile == JSONFG10) out.putArray("conformsTo").add(JSONFG_CORE);
-    // Context members come first, so the feature's own members below replace any of the same name.
+    // A context conformsTo replaces the core class above; the feature's own members below replace
+    // context members of the same name.
     if (feature.context() != null) out.setAll(feature.context());
     if (feature.id() != null) out.set("id", feature.id());
     if (profile == JSONFG10 && !wgs84) {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public record GeoJsonFieldMapping(JsonPointer pointer, String field, Type type, 
         String type = entry.path("type").asText();
         if (pointer.isEmpty() || field.isBlank())
           throw new IllegalArgumentException("pointer and field are required in " + entry);
-        if (!List.of("STRING", "INTEGER", "NUMBER", "BOOLEAN").contains(type))
+        if (Arrays.stream(Type.values()).noneMatch(known -> known.name().equals(type)))
           throw new IllegalArgumentException("unknown type '" + type + "' in " + entry);
         mappings.add(
             new GeoJsonFieldMapping(
