@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.apache.hop.core.variables.IVariables;
 import org.apache.hop.pipeline.PipelineMeta;
-import org.apache.hop.pipeline.transform.ITransformMeta;
 import org.apache.hop.ui.core.widget.TextVar;
 import org.apache.hop.ui.pipeline.transform.BaseTransformDialog;
 import org.eclipse.swt.SWT;
@@ -29,7 +28,7 @@ public abstract class GeoJsonFeatureDialog extends BaseTransformDialog {
 
   protected GeoJsonFeatureDialog(
       Shell parent, IVariables variables, GeoJsonFeatureMeta<?, ?> meta, PipelineMeta pipeline) {
-    super(parent, variables, (ITransformMeta) meta, pipeline);
+    super(parent, variables, meta, pipeline);
     input = meta;
   }
 

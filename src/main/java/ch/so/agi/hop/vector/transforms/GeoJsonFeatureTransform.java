@@ -94,7 +94,7 @@ public abstract class GeoJsonFeatureTransform<
         case FAIL ->
             throw new HopTransformException("GeoJSON Feature data error: " + e.getMessage(), e);
         case RETURN_NULL ->
-            java.util.Arrays.fill(out, data.inputSize, out.length, null);
+            Arrays.fill(out, data.inputSize, out.length, null);
         case ROUTE_TO_ERROR -> {
           // The error names the input field when decoding. When encoding it names the field
           // reported by the exception, or else the geometry field.
