@@ -207,9 +207,8 @@ public abstract class GeoJsonFeatureMeta<T extends BaseTransform<?, ?>, D extend
       IHopMetadataProvider provider) {
     try {
       GeoJsonFeatureOptions configured = options(variables);
-      OnDataError mode = errorMode();
       // ROUTE_TO_ERROR is accepted only when the transform has error handling enabled.
-      if (mode == OnDataError.ROUTE_TO_ERROR && !transform.isDoingErrorHandling()) {
+      if (errorMode() == OnDataError.ROUTE_TO_ERROR && !transform.isDoingErrorHandling()) {
         throw new IllegalArgumentException("ROUTE_TO_ERROR requires an active error hop");
       }
       // Without upstream row metadata, only the settings themselves are validated.

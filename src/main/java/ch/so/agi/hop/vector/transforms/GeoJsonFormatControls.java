@@ -51,8 +51,7 @@ final class GeoJsonFormatControls extends Composite {
    */
   private Button check(String label) {
     new Label(this, SWT.NONE).setText(label);
-    Button button = new Button(this, SWT.CHECK);
-    return button;
+    return new Button(this, SWT.CHECK);
   }
   /**
    * Every edit, selection or toggle fires the callback.
